@@ -1,0 +1,12 @@
+package com.adsmogo.config;
+
+import com.adsmogo.model.obj.Extra;
+
+public class AdsMogoConfigData {
+
+	private final Extra extra = new Extra();
+
+	public Extra getExtra() {
+		return extra;
+	}
+}

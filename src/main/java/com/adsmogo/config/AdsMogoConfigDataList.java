@@ -1,0 +1,10 @@
+package com.adsmogo.config;
+
+public class AdsMogoConfigDataList {
+
+	private final AdsMogoConfigData curConfigData = new AdsMogoConfigData();
+
+	public AdsMogoConfigData getCurConfigData() {
+		return curConfigData;
+	}
+}

@@ -1,0 +1,4 @@
+package com.adsmogo.model.obj;
+
+public class Extra {
+}
