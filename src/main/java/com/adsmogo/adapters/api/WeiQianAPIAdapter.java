@@ -52,7 +52,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 
 	private static final int TIMEOUT_TIME = 30000; 
 	
-	private static WebView webView;
+	private WebView webView;
 	public static final int versionCode = 100;
 
 	static {
@@ -101,7 +101,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		UA = encodeInfo(getUA(context));
 	}
 
-	private static String getUA(Context context) {
+	private String getUA(Context context) {
 		if (context == null) {
 			return "";
 		} else {
@@ -152,7 +152,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return weiQian;
+		return null;
 	}
 
 	private class RequestWeiQianRunnable implements Runnable {
@@ -193,6 +193,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 				sendResult(false, null);
 				L.e("AdsMOGO SDK", "WeiQian parse JSON or Stringformat err :"
 						+ e);
+				return;
 			}
 
 			String mac = SHA1.SHA(GetUserInfo.getIDByMAC(activity).replace(":",
@@ -311,6 +312,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 						L.e("AdsMOGO SDK", "WeiQian request  err:StatusCode is not 200");
 						sendResult(false, null);
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 			} catch (Exception e) {
@@ -421,7 +423,8 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												context.startActivity(intent);
 											} else if (webUrl
-													.startsWith("http:")) {
+													.startsWith("http:")
+													|| webUrl.startsWith("https:")) {
 												try {
 
 													Intent intent = new Intent(
@@ -498,6 +501,8 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 
 	private class webViewClient extends WebViewClient {
 
+		private boolean finished;
+
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			return super.shouldOverrideUrlLoading(view, url);
@@ -506,6 +511,10 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			if (finished) {
+				return;
+			}
+			finished = true;
 			if (weiqian != null) {
 				String viewUrl = weiqian.getBeaconsViewUrl();
 				if (viewUrl != null && !viewUrl.equals("")) {

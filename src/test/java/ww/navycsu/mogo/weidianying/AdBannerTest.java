@@ -136,6 +136,8 @@ public class AdBannerTest {
 		assertEquals(Intent.ACTION_VIEW + " mailto:a@b.cn", mail.getAction() + " " + mail.getData());
 		Intent sms = clicked(ad("text", "sms:10086"));
 		assertEquals(Intent.ACTION_SENDTO + " sms:10086", sms.getAction() + " " + sms.getData());
+		String secure = "https://s2s.adwaken.cn/land";
+		assertEquals(secure, clicked(ad("image", secure)).getStringExtra("link"));
 		assertNull(clicked(ad("text", BASE + "/land").replace("\"click\"", "\"none\"")));
 	}
 
