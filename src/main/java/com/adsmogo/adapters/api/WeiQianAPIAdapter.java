@@ -141,10 +141,10 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 			int num = beacons.length();
 			for (int i = 0; i < num; i++) {
 				JSONObject beaconsView = beacons.getJSONObject(i);
-				String beaconStype = beaconsView.getString("type");
-				if (beaconStype.equals("view")) {
+				String beaconType = beaconsView.getString("type");
+				if (beaconType.equals("view")) {
 					weiQian.setBeaconsViewUrl(beaconsView.getString("url"));
-				} else if (beaconStype.equals("click")) {
+				} else if (beaconType.equals("click")) {
 					weiQian.setBeaconsClickUrl(beaconsView.getString("url"));
 				}
 			}
@@ -367,7 +367,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 
 				wview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-				wview.setWebViewClient(new webViewClient());
+				wview.setWebViewClient(new BannerWebViewClient());
 				wview.setWebChromeClient(new MyWebChromeClient());
 
 				wview.setOnTouchListener(new View.OnTouchListener() {
@@ -441,9 +441,9 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 												} catch (Exception e) {
 													Intent intent = new Intent();
 													intent.setAction(Intent.ACTION_VIEW);
-													Uri content_url = Uri
+													Uri contentUrl = Uri
 															.parse(webUrl);
-													intent.setData(content_url);
+													intent.setData(contentUrl);
 													context.startActivity(intent);
 												}
 
@@ -499,7 +499,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 
-	private class webViewClient extends WebViewClient {
+	private class BannerWebViewClient extends WebViewClient {
 
 		private boolean finished;
 
