@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class WeiQianAPIAdapter extends AdsMogoAdapter {
 
 	private double density;
-	private double px48;
-	private double px320;
+	private int px48;
+	private int px320;
 
 	private static final int TIMEOUT_TIME = 30000; 
 	
@@ -333,11 +333,10 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		}
 
 		bannerView = new WebView(activity);
-		WebView wview = bannerView;
-		wview.getSettings().setJavaScriptEnabled(true);
-		wview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		wview.setHorizontalScrollBarEnabled(false);
-		wview.setVerticalScrollBarEnabled(false);
+		bannerView.getSettings().setJavaScriptEnabled(true);
+		bannerView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		bannerView.setHorizontalScrollBarEnabled(false);
+		bannerView.setVerticalScrollBarEnabled(false);
 		if (weiqian == null) {
 			sendResult(false, null);
 		} else {
@@ -352,25 +351,25 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 									+ "</p></div></div>", htmlEncode(weiqian.getUrl()),
 									htmlEncode(weiqian.getHeadline()),
 									htmlEncode(weiqian.getBody()));
-					wview.loadDataWithBaseURL(null, text, "text/html", "UTF-8",
+					bannerView.loadDataWithBaseURL(null, text, "text/html", "UTF-8",
 							null);
 				} else if (weiqianType.equals("image")) {
 					String text = String
 							.format("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} "
 									+ "</style><img width='320' height='50' src='%s'></img>",
 									htmlEncode(weiqian.getUrl()));
-					wview.loadDataWithBaseURL(null, text, "text/html", "UTF-8",
+					bannerView.loadDataWithBaseURL(null, text, "text/html", "UTF-8",
 							null);
 				} else {
-					wview.loadUrl(weiqian.getUrl());
+					bannerView.loadUrl(weiqian.getUrl());
 				}
 
-				wview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+				bannerView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-				wview.setWebViewClient(new BannerWebViewClient());
-				wview.setWebChromeClient(new MyWebChromeClient());
+				bannerView.setWebViewClient(new BannerWebViewClient());
+				bannerView.setWebChromeClient(new MyWebChromeClient());
 
-				wview.setOnTouchListener(new View.OnTouchListener() {
+				bannerView.setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -584,7 +583,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 			if (!isSucceed) {
 				adsMogoCoreListener.requestAdFail(adView);
 			} else {
-				adsMogoCoreListener.requestAdSuccess(adView, 56, (int)px320, (int)px48 );
+				adsMogoCoreListener.requestAdSuccess(adView, 56, px320, px48);
 			}
 		}
 	} 
